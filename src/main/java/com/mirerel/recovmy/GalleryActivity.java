@@ -81,7 +81,7 @@ public class GalleryActivity extends AppCompatActivity {
                 selectionToolbar.setVisibility(View.GONE);
                 toolbar.setVisibility(View.VISIBLE);
                 setSupportActionBar(toolbar);
-                l().d(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             adapter.refreshItems();
         }
@@ -113,7 +113,7 @@ public class GalleryActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.gallery_activity));
         setSupportActionBar(toolbar);
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         selectionToolbar = findViewById(R.id.toolbarSelection);
         galleryLayout = findViewById(R.id.gallery_layout);
 
@@ -196,7 +196,7 @@ public class GalleryActivity extends AppCompatActivity {
             String selectedSort = prefs.getString("sort", "1");
             int checkedItem = Integer.parseInt(selectedSort);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.sort_media);
+            builder.setTitle(R.string.sort_media);
             builder.setSingleChoiceItems(sortItems, checkedItem - 1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     SharedPreferences.Editor editor = prefs.edit();
@@ -208,7 +208,7 @@ public class GalleryActivity extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            AlertDialog sortDialog = builder.a();
+            AlertDialog sortDialog = builder.create();
             sortDialog.show();
         }
         else if (id == R.id.action_delete) {
@@ -257,7 +257,7 @@ public class GalleryActivity extends AppCompatActivity {
                         for (ScanStatus si : selected) {
                             // Stored paths may contain "%20", which is turned back into a space to
                             // get the real file name.
-                            File f = new File(si.getPath().replace("%20", " "));
+                            File f = new File(si.getMessage().replace("%20", " "));
                             // The authority must match the FileProvider declared for the app, and
                             // the file must lie under one of its configured paths. Otherwise this
                             // throws, the catch below logs it, and nothing is shared.
@@ -361,11 +361,11 @@ public class GalleryActivity extends AppCompatActivity {
                     // Hidden files and zero-length files are skipped and never shown.
                     if (!f.isHidden() && f.length() > 0) {
                         ScanStatus si = new ScanStatus();
-                        si.setName(f.getName());
-                        si.setPath(f.getAbsolutePath());
-                        si.setSize(f.length());
-                        si.setLastModified(f.lastModified());
-                        si.setSelected(false);
+                        si.logMessage(f.getName());
+                        si.setMessage(f.getAbsolutePath());
+                        si.setTotalBytes(f.length());
+                        si.setElapsedMillis(f.lastModified());
+                        si.setFinished(false);
                         sis.add(si);
                     }
                 }
@@ -425,7 +425,7 @@ public class GalleryActivity extends AppCompatActivity {
                             comparator = new Comparator<ScanStatus>() {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
-                                    return Long.valueOf(o1.getLastModified()).compareTo(o2.getLastModified());
+                                    return Long.valueOf(o1.getElapsedMillis()).compareTo(o2.getElapsedMillis());
                                 }
                             };
                             break;
@@ -434,7 +434,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
 
-                                    return Long.valueOf(o2.getSize()).compareTo(o1.getSize());
+                                    return Long.valueOf(o2.getTotalBytes()).compareTo(o1.getTotalBytes());
                                 }
 
                             };
@@ -444,7 +444,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
 
-                                    return Long.valueOf(o1.getSize()).compareTo(o2.getSize());
+                                    return Long.valueOf(o1.getTotalBytes()).compareTo(o2.getTotalBytes());
                                 }
 
                             };
@@ -453,7 +453,7 @@ public class GalleryActivity extends AppCompatActivity {
                             comparator = new Comparator<ScanStatus>() {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
-                                    return Long.valueOf(o1.getSize()).compareTo(o2.getSize());
+                                    return Long.valueOf(o1.getTotalBytes()).compareTo(o2.getTotalBytes());
                                 }
                             };
                             break;
@@ -463,7 +463,7 @@ public class GalleryActivity extends AppCompatActivity {
                     comparator = new Comparator<ScanStatus>() {
                         @Override
                         public int compare(ScanStatus o1, ScanStatus o2) {
-                            return Long.valueOf(o2.getLastModified()).compareTo(o1.getLastModified());
+                            return Long.valueOf(o2.getElapsedMillis()).compareTo(o1.getElapsedMillis());
                         }
                     };
                 }
@@ -539,7 +539,7 @@ public class GalleryActivity extends AppCompatActivity {
             for (int i = 0; i < files.size(); i++) {
 
                 try {
-                    File f = new File(files.get(i).getPath());
+                    File f = new File(files.get(i).getMessage());
                     // Progress is 1-based. With 3 files the dialog reads 1 of 3, 2 of 3, then 3 of
                     // 3, using totalCount set above.
                     publishProgress((long) i + 1);

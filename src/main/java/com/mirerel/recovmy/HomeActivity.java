@@ -363,7 +363,7 @@ public class HomeActivity extends AppCompatActivity
 
         // A new request is sent on every resume, so the alert dialog can appear again each time.
         HomeActivity.AlertTask task = new HomeActivity.AlertTask(params);
-        task.execute("https://api.example/getAlertStat.php");
+        task.execute(PreferenceManager.getDefaultSharedPreferences(this).getString("alert_url", "https://api.example/getAlertStat.php"));
 
 
         banner = (ImageView) findViewById(R.id.banner);

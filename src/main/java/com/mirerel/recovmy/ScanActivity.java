@@ -65,9 +65,9 @@ public class ScanActivity extends AppCompatActivity {
     public void onBackPressed() {
         Log.v("kml_back","pressed");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_message);
+        builder.setMessage(R.string.dialog_message);
 
-        builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The cancel icon is visible only while the scan runs (both scan end paths hide
@@ -79,14 +79,14 @@ public class ScanActivity extends AppCompatActivity {
             }
         });
 
-        builder.a(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -101,9 +101,9 @@ public class ScanActivity extends AppCompatActivity {
         // getSupportActionBar() may return null; the catch lets onCreate continue without the
         // action bar settings.
         try {
-            getSupportActionBar().e(true);
-            getSupportActionBar().d(true);
-            getSupportActionBar().f(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         } catch (NullPointerException npe) {
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.mirerel.recoverpics.R;
 import com.mirerel.recovmy.GalleryActivity;
 import com.mirerel.recovmy.model.ScanStatus;
@@ -122,9 +123,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
         holder.sizeInfo.setVisibility(View.VISIBLE);
         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        c.a.a.c_2.a(activity)
-                .a(items.get(position).getMessage())
-                .a(holder.thumbnail);
+        Glide.with(activity)
+                .load(items.get(position).getMessage())
+                .into(holder.thumbnail);
         holder.sizeInfo.setText(formatSize(items.get(position).getTotalBytes()));
 
         // selection overlay
@@ -137,6 +138,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
     public void setItems(ArrayList<ScanStatus> items) {
         this.items = items;
+    }
+
+    public void refreshItems() {
+        notifyDataSetChanged();
     }
 
     @Override

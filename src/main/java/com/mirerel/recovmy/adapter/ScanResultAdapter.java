@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.mirerel.recoverpics.R;
 import com.mirerel.recovmy.model.SelectableItem;
 
@@ -42,7 +43,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
     public void onBindViewHolder(final ScanViewHolder holder, int position) {
         try {
             // A thumbnail failure is only logged, so one bad entry does not stop binding.
-            c.a.a.c_2.e(context).a(items.get(position).getName()).a(holder.thumbnail);
+            Glide.with(context).load(items.get(position).getName()).into(holder.thumbnail);
         }catch(Exception ex){Log.v("kml_scan_adapter", "Exception: "+ ex.getMessage());}
 
         // The recycled holder's listener is replaced before setChecked below. That call therefore

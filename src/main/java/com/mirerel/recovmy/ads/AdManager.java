@@ -52,7 +52,7 @@ public class AdManager {
     private AdManager(Context context){
         this.appContext = context;
             this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            MobileAds.a(context);
+            MobileAds.initialize(context);
     }
 
     /**
@@ -84,59 +84,59 @@ public class AdManager {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         // INVISIBLE, rather than GONE, keeps the layout space so the other views do not shift.
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
         // The icon is the only asset that uses GONE, so the layout closes up when no icon is
         // given.
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.j());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.i().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -168,11 +168,11 @@ public class AdManager {
             Log.v("kml_eu", "npa");
 
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.a(AdMobAdapter.class, extras);
-            adRequest = builder.a();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
 
         } else {
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             Log.v("kml_eu", "pa");
         }
 
@@ -181,8 +181,8 @@ public class AdManager {
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void m() {
-                super.m();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
@@ -192,8 +192,8 @@ public class AdManager {
             }
 
             @Override
-            public void v() {
-                super.v();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.v("kml_ad", "loaded");
             }
         });
@@ -223,10 +223,10 @@ public class AdManager {
 
                 Log.v("kml_app", "native");
 
-                // The earlier native ad is released with a() before it is replaced, so only one is
+                // The earlier native ad is released with destroy() before it is replaced, so only one is
                 // held at a time.
                 if (nativeAd != null) {
-                    nativeAd.a();
+                    nativeAd.destroy();
                 }
                 nativeAd = ad;
 
@@ -252,12 +252,12 @@ public class AdManager {
         });
 
         VideoOptions videoOptions = new VideoOptions.Builder()
-                .a(true)
-                .a();
+                .setStartMuted(true)
+                .build();
 
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(videoOptions)
-                .a();
+                .build();
 
         builder.withNativeAdOptions(adOptions);
 
@@ -271,12 +271,12 @@ public class AdManager {
                 Log.v("kml_app", "native error:"+errorCode);
 
             }
-        }).a().loadAd(new AdRequest.Builder().a());
+        }).build().loadAd(new AdRequest.Builder().build());
 
     }
 
     /**
-     * The banner stays at its current visibility until a callback sets it: VISIBLE on v(), GONE on
+     * The banner stays at its current visibility until a callback sets it: VISIBLE on onAdLoaded(), GONE on
      * a failure.
      */
     public void loadBannerAd(AdView adView){
@@ -291,11 +291,11 @@ public class AdManager {
             Log.v("kml_eu", "npa");
 
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.a(AdMobAdapter.class, extras);
-            adRequest = builder.a();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
 
         } else {
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             Log.v("kml_eu", "pa");
         }
 
@@ -310,8 +310,8 @@ public class AdManager {
             }
 
             @Override
-            public void v() {
-                super.v();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -319,13 +319,13 @@ public class AdManager {
     }
 
     /**
-     * Returns false when no interstitial has been requested or b() is false, so the caller can
+     * Returns false when no interstitial has been requested or isLoaded() is false, so the caller can
      * choose a fallback such as showBackupInterstitial().
      */
     public boolean showInterstitial(){
 
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         } else {
             return false;
@@ -353,11 +353,11 @@ public class AdManager {
             Log.v("kml_eu", "npa");
 
             AdRequest.Builder builder = new AdRequest.Builder();
-            builder.a(AdMobAdapter.class, extras);
-            adRequest = builder.a();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            adRequest = builder.build();
 
         } else {
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             Log.v("kml_eu", "pa");
         }
 
@@ -368,8 +368,8 @@ public class AdManager {
             // The reload reuses the same Activity, which therefore stays referenced by every new
             // request.
             @Override
-            public void m() {
-                super.m();
+            public void onAdClosed() {
+                super.onAdClosed();
 
                 // reload so the next show has an ad ready
                 loadBackupInterstitial(activity);
@@ -383,8 +383,8 @@ public class AdManager {
             }
 
             @Override
-            public void v() {
-                super.v();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.v("kml_ad", "loaded");
             }
 
@@ -394,8 +394,8 @@ public class AdManager {
 
     public boolean showBackupInterstitial(){
 
-        if (backupInterstitialAd != null && backupInterstitialAd.b()) {
-            backupInterstitialAd.c();
+        if (backupInterstitialAd != null && backupInterstitialAd.isLoaded()) {
+            backupInterstitialAd.show();
             return true;
         } else {
             return false;

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Consent SDK, which no registry here serves. With no server to ask, the location
+ * counts as unknown; the chosen status is kept in the app's SharedPreferences.
+ */
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN, NON_PERSONALIZED, PERSONALIZED
+}
