@@ -1,0 +1,43 @@
+package com.mirerel.recovmy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.mirerel.recovmy.ads.AdManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Helpers shared by the screen tests. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * AdManager is a process-wide singleton, and Robolectric keeps static fields from one test to
+     * the next: each test starts with none, as a new process would. The alert server is pointed
+     * at a closed port of this machine, so that its request fails at once.
+     */
+    static void newProcess() throws Exception {
+        Field instance = AdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("alert_url", "http://127.0.0.1:9/getAlertStat.php").apply();
+    }
+
+    /** Runs the main looper until the background work that it waits for has posted its result. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
