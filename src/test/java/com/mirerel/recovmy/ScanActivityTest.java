@@ -1,0 +1,211 @@
+package com.mirerel.recovmy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mirerel.recoverpics.R;
+import com.mirerel.recovmy.model.SelectableItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * The screen's AsyncTasks are queued here and run when the test says, so that a scan can be
+ * caught while it runs. Robolectric's default graphics mode reports image bounds for any existing
+ * file, so these tests check the scan's own rules, not the decoder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanActivityTest {
+    private final List<Runnable> queued = new ArrayList<>();
+    private Application app;
+    private File root;
+    private ScanActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.newProcess();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        app = RuntimeEnvironment.getApplication();
+        root = Environment.getExternalStorageDirectory();
+    }
+
+    private File write(String path) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), path.getBytes());
+        return file;
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
+    }
+
+    private void runQueued() {
+        while (!queued.isEmpty()) queued.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView grid() {
+        return activity.findViewById(R.id.scan_result_list);
+    }
+
+    private TreeSet<String> found() {
+        TreeSet<String> names = new TreeSet<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("kml_scan")) {
+            if (item.msg.startsWith("data:")) names.add(item.msg.substring(item.msg.indexOf(root.getName()) + root.getName().length() + 1));
+        }
+        return names;
+    }
+
+    @Test
+    public void scanListsImagesInAThreeColumnGridAndMarksScanned() throws Exception {
+        write("DCIM/photo.jpg");
+        write("Pictures/a.png");
+        write("notes.txt");
+        start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cancel_scan).getVisibility());
+        runQueued();
+        assertEquals(3, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
+        assertEquals(2, grid().getChildCount());
+        assertEquals("2 files found", text(R.id.nb_files_found));
+        assertEquals(app.getString(R.string.scan_finished), text(R.id.scanning));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_progress).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.cancel_scan).getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("scanned", false));
+    }
+
+    @Test
+    public void scanSkipsListedExtensionsCaseSensitivelyAndWalksNestedFolders() throws Exception {
+        for (String ext : new String[]{"exo", "mp3", "mp4", "pdf", "apk", "txt", "doc", "exi", "dat", "m4a", "json", "chck"}) {
+            write("skip/file." + ext);
+        }
+        write("a/b/c/d/deep.gif");
+        write("a/top.webp");
+        write("Upper.TXT");
+        write("no_extension");
+        start();
+        runQueued();
+        assertEquals(new TreeSet<>(Arrays.asList("Upper.TXT", "a/b/c/d/deep.gif", "a/top.webp", "no_extension")), found());
+    }
+
+    @Test
+    public void cancelStopsTheScanAndKeepsWhatItFound() throws Exception {
+        write("DCIM/photo.jpg");
+        start();
+        queued.remove(0).run();
+        activity.findViewById(R.id.cancel_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.scan_canceled), text(R.id.scanning));
+        assertEquals("1 files found", text(R.id.nb_files_found));
+        assertEquals(1, grid().getChildCount());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.cancel_scan).getVisibility());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("scanned", true));
+    }
+
+    @Test
+    public void restoreCopiesTickedFilesAndShowsTheResultWithItsAd() throws Exception {
+        write("DCIM/one.jpg");
+        write("DCIM/two.jpg");
+        write("DCIM/three.jpg");
+        start();
+        runQueued();
+        activity.findViewById(R.id.restoreBtn).performClick();
+        assertEquals(app.getString(R.string.nothing), ShadowToast.getTextOfLatestToast());
+
+        ((CheckBox) grid().getChildAt(0).findViewById(R.id.checkItem)).performClick();
+        grid().getChildAt(2).findViewById(R.id.cardItem).performClick();
+        TreeSet<String> ticked = new TreeSet<>();
+        for (SelectableItem item : activity.adapter.getCheckedItems()) {
+            ticked.add(item.getName().substring(root.getPath().length() + 1));
+        }
+        assertEquals(2, ticked.size());
+        activity.findViewById(R.id.restoreBtn).performClick();
+        runQueued();
+
+        File[] copies = new File(app.getExternalFilesDir(null), "RecoverPics_photos").listFiles();
+        Arrays.sort(copies);
+        assertEquals(2, copies.length);
+        List<String> sources = new ArrayList<>();
+        for (File copy : copies) {
+            assertTrue(copy.getName(), copy.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d[01]\\.png"));
+            sources.add(new String(Files.readAllBytes(copy.toPath())));
+        }
+        assertEquals(ticked, new TreeSet<>(sources));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(Uri.fromFile(copies[1]), broadcasts.get(broadcasts.size() - 1).getData());
+
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, result.findViewById(R.id.p_yes).getVisibility());
+        assertEquals("Test ad", ((TextView) result.findViewById(R.id.ad_headline)).getText().toString());
+        assertEquals(View.INVISIBLE, result.findViewById(R.id.ad_body).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.loading).getVisibility());
+        for (int i = 0; i < 3; i++) {
+            assertFalse(((CheckBox) grid().getChildAt(i).findViewById(R.id.checkItem)).isChecked());
+        }
+        result.findViewById(R.id.p_yes).performClick();
+        assertFalse(result.isShowing());
+        assertEquals(GalleryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private AlertDialog confirm(Runnable leave) {
+        leave.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.dialog_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void leavingAsksThenCancelsTheScanAndShowsTheInterstitial() throws Exception {
+        write("DCIM/photo.jpg");
+        start();
+        confirm(() -> shadowOf(activity).clickMenuItem(android.R.id.home)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        confirm(activity::onBackPressed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runQueued();
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.scan_canceled), text(R.id.scanning));
+        List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Ads");
+        assertTrue(ads.get(ads.size() - 1).msg.startsWith("interstitial shown"));
+    }
+}
