@@ -97,6 +97,7 @@ public class HomeActivityTest {
                 "android.intent.action.SEND null", "android.intent.action.VIEW market://details?id=com.mirerel.recoverpics"};
         for (int i = 0; i < items.length; i++) {
             drawer.openDrawer(GravityCompat.START, false);
+            assertTrue(drawer.isDrawerOpen(GravityCompat.START));
             nav.getMenu().performIdentifierAction(items[i], 0);
             assertEquals(expected[i], nextStarted());
             settle(drawer);
@@ -171,5 +172,16 @@ public class HomeActivityTest {
         assertEquals(1, shadowOf(start()).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertNull(shadowOf(start()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void tvLauncherStartsTheTvScreen() {
+        Intent tv = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(tv, 0).get(0).activityInfo.name;
+        assertEquals(TvActivity.class.getName(), name);
+        TvActivity activity = Robolectric.buildActivity(TvActivity.class, tv).setup().get();
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        TextView title = (TextView) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertEquals("Photos recovery", title.getText().toString());
     }
 }

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import com.mirerel.recovmy.ads.AdManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Helpers shared by the screen tests. */
@@ -18,14 +21,18 @@ final class TestSupport {
     }
 
     /**
-     * AdManager is a process-wide singleton, and Robolectric keeps static fields from one test to
-     * the next: each test starts with none, as a new process would. The alert server is pointed
+     * AdManager is a process-wide singleton and FileProvider caches its roots, and Robolectric keeps
+     * static fields from one test to the next: each test starts with none, as a new process would,
+     * since each test has its own storage folders. The alert server is pointed
      * at a closed port of this machine, so that its request fails at once.
      */
     static void newProcess() throws Exception {
         Field instance = AdManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("alert_url", "http://127.0.0.1:9/getAlertStat.php").apply();
     }
