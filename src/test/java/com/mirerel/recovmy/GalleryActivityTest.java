@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,7 +41,7 @@ import java.util.List;
 /** The gallery's AsyncTasks are queued here and run when the test says. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
-    private final List<Runnable> queued = new ArrayList<>();
+    private List<Runnable> queued;
     private Application app;
     private File folder;
     private GalleryActivity activity;
@@ -51,7 +49,7 @@ public class GalleryActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        queued = TestSupport.queueAsyncTasks();
         app = RuntimeEnvironment.getApplication();
         folder = new File(app.getExternalFilesDir(null), "RecoverPics_photos");
         folder.mkdirs();
@@ -71,8 +69,7 @@ public class GalleryActivityTest {
     }
 
     private void runQueued() {
-        while (!queued.isEmpty()) queued.remove(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runQueued(queued);
     }
 
     private List<String> shown() {

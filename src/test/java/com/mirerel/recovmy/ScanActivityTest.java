@@ -1,6 +1,5 @@
 package com.mirerel.recovmy;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,7 +48,7 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
-    private final List<Runnable> queued = new ArrayList<>();
+    private List<Runnable> queued;
     private Application app;
     private File root;
     private ScanActivity activity;
@@ -58,7 +56,7 @@ public class ScanActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        queued = TestSupport.queueAsyncTasks();
         app = RuntimeEnvironment.getApplication();
         root = Environment.getExternalStorageDirectory();
     }
@@ -75,8 +73,7 @@ public class ScanActivityTest {
     }
 
     private void runQueued() {
-        while (!queued.isEmpty()) queued.remove(0).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runQueued(queued);
     }
 
     private String text(int id) {

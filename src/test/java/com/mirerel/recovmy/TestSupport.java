@@ -10,8 +10,11 @@ import androidx.core.content.FileProvider;
 import com.mirerel.recovmy.ads.AdManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,5 +49,17 @@ final class TestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Queues the AsyncTasks that the screens start from now on, to be run when runQueued says. */
+    static List<Runnable> queueAsyncTasks() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        return queued;
+    }
+
+    static void runQueued(List<Runnable> queued) {
+        while (!queued.isEmpty()) queued.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

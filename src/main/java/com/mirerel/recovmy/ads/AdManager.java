@@ -223,8 +223,8 @@ public class AdManager {
 
                 Log.v("kml_app", "native");
 
-                // The earlier native ad is released with destroy() before it is replaced, so only one is
-                // held at a time.
+                // The earlier native ad is released with destroy() before it is replaced, so only
+                // one is held at a time.
                 if (nativeAd != null) {
                     nativeAd.destroy();
                 }
@@ -276,8 +276,8 @@ public class AdManager {
     }
 
     /**
-     * The banner stays at its current visibility until a callback sets it: VISIBLE on onAdLoaded(), GONE on
-     * a failure.
+     * The banner stays at its current visibility until a callback sets it: VISIBLE on
+     * onAdLoaded(), GONE on a failure.
      */
     public void loadBannerAd(AdView adView){
 
@@ -319,8 +319,8 @@ public class AdManager {
     }
 
     /**
-     * Returns false when no interstitial has been requested or isLoaded() is false, so the caller can
-     * choose a fallback such as showBackupInterstitial().
+     * Returns false when no interstitial has been requested or isLoaded() is false, so the caller
+     * can choose a fallback such as showBackupInterstitial().
      */
     public boolean showInterstitial(){
 
