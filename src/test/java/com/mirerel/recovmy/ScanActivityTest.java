@@ -61,11 +61,10 @@ public class ScanActivityTest {
         root = Environment.getExternalStorageDirectory();
     }
 
-    private File write(String path) throws Exception {
+    private void write(String path) throws Exception {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), path.getBytes());
-        return file;
     }
 
     private void start() {
@@ -87,7 +86,7 @@ public class ScanActivityTest {
     private TreeSet<String> found() {
         TreeSet<String> names = new TreeSet<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("kml_scan")) {
-            if (item.msg.startsWith("data:")) names.add(item.msg.substring(item.msg.indexOf(root.getName()) + root.getName().length() + 1));
+            if (item.msg.startsWith("data:")) names.add(item.msg.substring(("data:" + root.getPath() + "/").length()));
         }
         return names;
     }
