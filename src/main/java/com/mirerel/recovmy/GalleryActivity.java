@@ -297,9 +297,17 @@ public class GalleryActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // A load still running when the screen stops is cancelled. The list is then rebuilt only
-        // by a later restartLoad or a new onCreate.
+        // A load still running when the screen stops is cancelled. onRestart starts it again.
         cancelLoading();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The loading bar is still shown only when a load was cancelled before it ended.
+        if (loadingBar.getVisibility() == View.VISIBLE) {
+            loadTask = new LoadImagesTask().execute();
+        }
     }
 
     public void clearLoadTask() {
@@ -317,7 +325,8 @@ public class GalleryActivity extends AppCompatActivity {
     /**
      * Loads image files from the recovery folder off the main thread, then sorts them by the
      * stored "sort" preference and shows them. The field loadTask stays non-null while this task
-     * runs, and both onPostExecute and onCancelled clear it.
+     * runs, and both onPostExecute and onCancelled clear it, the latter only while it still names
+     * this task.
      */
     private class LoadImagesTask extends AsyncTask<Void, Void, Void> {
 
@@ -487,8 +496,8 @@ public class GalleryActivity extends AppCompatActivity {
         protected void onCancelled() {
             super.onCancelled();
             // After cancel, onPostExecute is not called, so the list and views keep their previous
-            // state.
-            clearLoadTask();
+            // state. A load that onRestart started meanwhile stays in the field.
+            if (loadTask == this) clearLoadTask();
         }
 
         @Override
@@ -545,7 +554,16 @@ public class GalleryActivity extends AppCompatActivity {
                     publishProgress((long) i + 1);
                     Thread.sleep(10);
                     if (deleteFile(f)) {
-                        adapter.items.remove(files.get(i));
+                        // The list that the grid reads is changed, and the grid told, on the UI
+                        // thread.
+                        final ScanStatus deleted = files.get(i);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                adapter.items.remove(deleted);
+                                adapter.refreshItems();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     Log.v("kml_err", e.getMessage());

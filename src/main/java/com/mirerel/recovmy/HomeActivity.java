@@ -415,9 +415,15 @@ public class HomeActivity extends AppCompatActivity
                     rateYes.setTag("store");
                 }else if(tag.equals("store")){
                     Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-                    startActivity(newIntent);
-                    rateYes.setTag("");
-                    prefs.edit().putBoolean("rated", true).apply();
+                    // As for feedback below, a device with no store leaves the tag and "rated"
+                    // as they were.
+                    try {
+                        startActivity(newIntent);
+                        rateYes.setTag("");
+                        prefs.edit().putBoolean("rated", true).apply();
+                    }catch (ActivityNotFoundException ex) {
+
+                    }
                 }else if(tag.equals("feedback")){
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse("mailto:contact@app.example?subject=RecovMy Feedback")); // only email apps should handle this

@@ -212,6 +212,7 @@ public class ScanActivity extends AppCompatActivity {
             // Only the first argument is read, so the caller must pass the whole selection as one
             // list.
             ArrayList<SelectableItem> positions=pos[0];
+            long failed = 0;
             Log.v("kml_scan_resore",""+"selected:"+positions.size());
             for(int i=0;i<positions.size();i++)
             {
@@ -233,8 +234,8 @@ public class ScanActivity extends AppCompatActivity {
                         desDir.mkdirs();
 
                     }
-                    // An IOException from one file is caught below. It is logged, and the loop
-                    // goes on to the next selected item.
+                    // An IOException from one file is caught below. It is logged and counted, and
+                    // the loop goes on to the next selected item.
                     copyFile(sourceFile,desFile);
                     // From KitKat on, the copy is also announced by broadcast, in addition to the
                     // MediaScanner call after it.
@@ -250,20 +251,21 @@ public class ScanActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.v("kml_debug","error: "+e.getMessage());
+                    failed++;
                 }
             }
-            return 0L;
+            return failed;
         }
 
         /**
          * The name is a second-resolution timestamp followed directly by the item index, always
-         * ending in ".png". Index 3 gives "yyyy-MM-dd_HH:mm:ss3.png". The index keeps names
+         * ending in ".png". Index 3 gives "yyyy-MM-dd_HH-mm-ss3.png". The index keeps names
          * distinct within the same second.
          */
         public String generateFileName(int i)
         {
             Date date=new Date();
-            String format="yyyy-MM-dd_HH:mm:ss";
+            String format="yyyy-MM-dd_HH-mm-ss";
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
             return sdf.format(date) + i + ".png";
         }
@@ -271,24 +273,31 @@ public class ScanActivity extends AppCompatActivity {
                 throws IOException {
             FileChannel source = null;
             FileChannel destination = null;
-            source = new FileInputStream(sourceFile).getChannel();
-            destination = new FileOutputStream(destFile).getChannel();
-            Log.v("kml_debug",sourceFile.getPath()+">>"+destFile.getPath());
-            // Copies the whole source, from offset 0 for source.size() bytes, into the destination
-            // channel.
-            source.transferTo(0, source.size(), destination);
-
-            if (source != null) {
-                source.close();
-            }
-            if (destination != null) {
-                destination.close();
+            try {
+                source = new FileInputStream(sourceFile).getChannel();
+                destination = new FileOutputStream(destFile).getChannel();
+                Log.v("kml_debug",sourceFile.getPath()+">>"+destFile.getPath());
+                // Copies the whole source, from offset 0 for source.size() bytes, into the
+                // destination channel.
+                source.transferTo(0, source.size(), destination);
+            } finally {
+                if (source != null) {
+                    source.close();
+                }
+                if (destination != null) {
+                    destination.close();
+                }
             }
 
         }
         @Override
         protected void onPostExecute(Long integer) {
            progressDialog.dismiss();
+           // A failed copy is reported instead of the result, and the selection stays.
+           if (integer > 0) {
+               Toast.makeText(ScanActivity.this, getString(R.string.restore_failed, integer), Toast.LENGTH_LONG).show();
+               return;
+           }
            showResultDialog();
            // The selection is cleared after a restore, so a second press shows the "nothing" toast
            // until items are checked again.
@@ -351,6 +360,9 @@ public class ScanActivity extends AppCompatActivity {
             if (childs == null)
                 return;
             for (File child : childs) {
+                // A cancelled scan stops walking at the next file.
+                if (isCancelled())
+                    return;
                 if (child.isDirectory()) {
                     scanDirectory(listChildFiles(child.getPath()));
                 } else {
@@ -368,13 +380,10 @@ public class ScanActivity extends AppCompatActivity {
                         // count holds the value before the increment, so the first match publishes
                         // "0;0".
                         int count = fileCount++;
-                        // The progress string has the form "count;0". onProgressUpdate reads only
-                        // the part before ';'.
-                        publishProgress(count + ";0");
+                        // The progress string has the form "count;0", followed by the path, which
+                        // onProgressUpdate adds on the UI thread to the list that the adapter reads.
+                        publishProgress(count + ";0", child.getPath());
                         Log.e("kml_scan", "--" + count);
-                        // The adapter was built over this same list, so new entries appear on the
-                        // next notifyDataSetChanged.
-                        foundFiles.add(new SelectableItem(child.getPath(), false));
                         Log.v("kml_scan", "data:" + child.getPath());
                     }
                 }
@@ -385,6 +394,7 @@ public class ScanActivity extends AppCompatActivity {
         protected void onProgressUpdate(String... values) {
             Log.v("kml_p", "progress:" + values[0]);
             int fileCounter = Integer.parseInt(values[0].split(";")[0]);
+            foundFiles.add(new SelectableItem(values[1], false));
             scanningText.setText(R.string.scanning);
             foundCountText.setText(getString(R.string.nb_files_found, foundFiles.size()));
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -163,6 +164,20 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void aLoadStoppedBeforeItEndsRunsAgainOnReturn() throws Exception {
+        write("a.png", 10, 1);
+        ActivityController<GalleryActivity> screen = Robolectric.buildActivity(GalleryActivity.class).setup();
+        activity = screen.get();
+        screen.pause().stop();
+        runQueued();
+        screen.restart().resume();
+        runQueued();
+        assertEquals(Arrays.asList("a.png"), shown());
+        assertEquals(View.GONE, activity.findViewById(R.id.gallery_loading).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gallery_layout).getVisibility());
+    }
+
+    @Test
     public void selectionModeTogglesItemsSelectsAllAndLeaves() throws Exception {
         write("a.png", 1024, 1);
         write("b.png", 2048, 2);
@@ -208,7 +223,12 @@ public class GalleryActivityTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.sure_delete), ((TextView) ask.findViewById(R.id.msgTxt)).getText().toString());
         ask.findViewById(R.id.delete_yes).performClick();
-        runQueued();
+        Thread delete = new Thread(queued.remove(0));
+        delete.start();
+        delete.join();
+        // The list that the grid reads changes on the main thread only.
+        assertEquals(3, activity.adapter.getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.exists());
         assertTrue(b.exists());
         assertFalse(c.exists());

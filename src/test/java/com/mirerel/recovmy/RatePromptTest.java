@@ -54,13 +54,19 @@ public class RatePromptTest {
     }
 
     @Test
-    public void afterAScanYesYesOpensTheStoreAndMarksRated() {
+    public void afterAScanYesYesOpensTheStoreWhenAnAppTakesItAndMarksRated() {
         startAfterScan(true, false);
         assertEquals(View.VISIBLE, layoutVisibility());
         assertEquals(app.getString(R.string.enjoy_rate), message());
         click(R.id.rate_yes);
         assertEquals(app.getString(R.string.playstore_rate), message());
         assertEquals(app.getString(R.string.ok_rate), ((TextView) activity.findViewById(R.id.rate_yes)).getText().toString());
+        shadowOf(app).checkActivities(true);
+        click(R.id.rate_yes);
+        assertFalse(prefs.getBoolean("rated", false));
+        assertEquals(app.getString(R.string.playstore_rate), message());
+
+        shadowOf(app).checkActivities(false);
         click(R.id.rate_yes);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.mirerel.recoverpics", store.getDataString());

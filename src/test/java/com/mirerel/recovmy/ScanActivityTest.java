@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirerel.recoverpics.R;
+import com.mirerel.recovmy.adapter.ScanResultAdapter;
 import com.mirerel.recovmy.model.SelectableItem;
 
 import org.junit.Before;
@@ -34,12 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The screen's AsyncTasks are queued here and run when the test says, so that a scan can be
@@ -122,13 +126,44 @@ public class ScanActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("Upper.TXT", "a/b/c/d/deep.gif", "a/top.webp", "no_extension")), found());
     }
 
+    /**
+     * The walk runs on its own thread and is held at its first find, by the log line that follows
+     * it, until the test has pressed cancel.
+     */
     @Test
-    public void cancelStopsTheScanAndKeepsWhatItFound() throws Exception {
-        write("DCIM/photo.jpg");
+    public void cancelStopsTheWalkAndKeepsWhatItFound() throws Exception {
+        for (int i = 0; i < 5; i++) write("DCIM/photo" + i + ".jpg");
         start();
-        queued.remove(0).run();
-        activity.findViewById(R.id.cancel_scan).performClick();
+        CountDownLatch found = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (!line.contains("kml_scan: data:") || found.getCount() == 0) return;
+                found.countDown();
+                // cancel(true) interrupts this wait, which goes on until the test lets it go.
+                while (cancelled.getCount() > 0) {
+                    try {
+                        cancelled.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        Thread walk = new Thread(queued.remove(0));
+        try {
+            walk.start();
+            found.await();
+            // The list that the grid reads changes on the main thread only.
+            assertEquals(0, activity.adapter.getItemCount());
+            activity.findViewById(R.id.cancel_scan).performClick();
+            cancelled.countDown();
+            walk.join();
+        } finally {
+            ShadowLog.stream = null;
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, found().size());
         assertEquals(app.getString(R.string.scan_canceled), text(R.id.scanning));
         assertEquals("1 files found", text(R.id.nb_files_found));
         assertEquals(1, grid().getChildCount());
@@ -141,6 +176,7 @@ public class ScanActivityTest {
         write("DCIM/one.jpg");
         write("DCIM/two.jpg");
         write("DCIM/three.jpg");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ads_preference", "NON_PERSONALIZED").apply();
         start();
         runQueued();
         activity.findViewById(R.id.restoreBtn).performClick();
@@ -161,7 +197,7 @@ public class ScanActivityTest {
         assertEquals(2, copies.length);
         List<String> sources = new ArrayList<>();
         for (File copy : copies) {
-            assertTrue(copy.getName(), copy.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d[01]\\.png"));
+            assertTrue(copy.getName(), copy.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d[01]\\.png"));
             sources.add(new String(Files.readAllBytes(copy.toPath())));
         }
         assertEquals(ticked, new TreeSet<>(sources));
@@ -173,12 +209,43 @@ public class ScanActivityTest {
         assertEquals("Test ad", ((TextView) result.findViewById(R.id.ad_headline)).getText().toString());
         assertEquals(View.INVISIBLE, result.findViewById(R.id.ad_body).getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.loading).getVisibility());
+        List<ShadowLog.LogItem> ads = ShadowLog.getLogsForTag("Ads");
+        String nativeRequest = ads.get(ads.size() - 1).msg;
+        assertTrue(nativeRequest, nativeRequest.startsWith("native ") && nativeRequest.contains("npa=1"));
         for (int i = 0; i < 3; i++) {
             assertFalse(((CheckBox) grid().getChildAt(i).findViewById(R.id.checkItem)).isChecked());
         }
         result.findViewById(R.id.p_yes).performClick();
         assertFalse(result.isShowing());
         assertEquals(GalleryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedCopyIsReportedAndKeepsTheSelection() throws Exception {
+        write("DCIM/gone.jpg");
+        start();
+        runQueued();
+        grid().getChildAt(0).findViewById(R.id.cardItem).performClick();
+        new File(root, "DCIM/gone.jpg").delete();
+        activity.findViewById(R.id.restoreBtn).performClick();
+        runQueued();
+        assertEquals(app.getString(R.string.restore_failed, 1), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, activity.adapter.getCheckedItems().size());
+    }
+
+    /** A recycled row whose box is ticked is bound again before the grid knows its position. */
+    @Test
+    public void rebindingARowOfUnknownPositionKeepsTheItemsFlag() throws Exception {
+        write("DCIM/photo.jpg");
+        start();
+        runQueued();
+        ScanResultAdapter.ScanViewHolder row = activity.adapter.onCreateViewHolder(grid(), 0);
+        CheckBox box = row.itemView.findViewById(R.id.checkItem);
+        box.setChecked(true);
+        activity.adapter.onBindViewHolder(row, 0);
+        assertFalse(box.isChecked());
+        assertEquals(0, activity.adapter.getCheckedItems().size());
     }
 
     private AlertDialog confirm(Runnable leave) {

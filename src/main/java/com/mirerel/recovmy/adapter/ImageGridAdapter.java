@@ -250,6 +250,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         @Override
         public boolean onLongClick(View v) {
             int pos= getAdapterPosition();
+            // A long press can arrive while the item is removed or rebound, so it is ignored.
+            if(pos== RecyclerView.NO_POSITION)return true;
 
             // A long press always selects and never toggles off. Entering selection mode rebinds
             // every row so the select icons appear.

@@ -47,11 +47,14 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
         }catch(Exception ex){Log.v("kml_scan_adapter", "Exception: "+ ex.getMessage());}
 
         // The recycled holder's listener is replaced before setChecked below. That call therefore
-        // only writes back the value it just read.
+        // only writes back the value it just read, or is ignored while the row's position is not
+        // known yet.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                items.get(holder.getAdapterPosition()).setSelected(isChecked);
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
+                items.get(pos).setSelected(isChecked);
             }
         });
         holder.checkBox.setChecked(items.get(position).isSelected());

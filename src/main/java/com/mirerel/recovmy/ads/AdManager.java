@@ -261,6 +261,14 @@ public class AdManager {
 
         builder.withNativeAdOptions(adOptions);
 
+        // As for the other ads, a non-personalized choice adds the extra "npa"="1".
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
+        if (prefs.getString("ads_preference", "UNKNOWN").equals("NON_PERSONALIZED")) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            requestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        }
+
         builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -271,7 +279,7 @@ public class AdManager {
                 Log.v("kml_app", "native error:"+errorCode);
 
             }
-        }).build().loadAd(new AdRequest.Builder().build());
+        }).build().loadAd(requestBuilder.build());
 
     }
 
