@@ -53,6 +53,22 @@ public class RatePromptTest {
         return activity.findViewById(R.id.rate_layout).getVisibility();
     }
 
+    /**
+     * With no app to take its intent, yes leaves the prompt and "rated" as they were; with one, it
+     * starts the intent, which is returned.
+     */
+    private Intent yesOpensOnlyWhenAnAppTakesIt() {
+        String prompt = message();
+        shadowOf(app).checkActivities(true);
+        click(R.id.rate_yes);
+        assertFalse(prefs.getBoolean("rated", false));
+        assertEquals(prompt, message());
+
+        shadowOf(app).checkActivities(false);
+        click(R.id.rate_yes);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
     public void afterAScanYesYesOpensTheStoreWhenAnAppTakesItAndMarksRated() {
         startAfterScan(true, false);
@@ -61,14 +77,7 @@ public class RatePromptTest {
         click(R.id.rate_yes);
         assertEquals(app.getString(R.string.playstore_rate), message());
         assertEquals(app.getString(R.string.ok_rate), ((TextView) activity.findViewById(R.id.rate_yes)).getText().toString());
-        shadowOf(app).checkActivities(true);
-        click(R.id.rate_yes);
-        assertFalse(prefs.getBoolean("rated", false));
-        assertEquals(app.getString(R.string.playstore_rate), message());
-
-        shadowOf(app).checkActivities(false);
-        click(R.id.rate_yes);
-        Intent store = shadowOf(app).getNextStartedActivity();
+        Intent store = yesOpensOnlyWhenAnAppTakesIt();
         assertEquals("market://details?id=com.mirerel.recoverpics", store.getDataString());
         assertTrue(prefs.getBoolean("rated", false));
     }
@@ -88,14 +97,7 @@ public class RatePromptTest {
         assertEquals(app.getString(R.string.feedback_rate), message());
         assertEquals(View.VISIBLE, layoutVisibility());
 
-        shadowOf(app).checkActivities(true);
-        click(R.id.rate_yes);
-        assertFalse(prefs.getBoolean("rated", false));
-        assertEquals(app.getString(R.string.feedback_rate), message());
-
-        shadowOf(app).checkActivities(false);
-        click(R.id.rate_yes);
-        Intent mail = shadowOf(app).getNextStartedActivity();
+        Intent mail = yesOpensOnlyWhenAnAppTakesIt();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:"));
         assertTrue(prefs.getBoolean("rated", false));
