@@ -257,7 +257,7 @@ public class GalleryActivity extends AppCompatActivity {
                         for (ScanStatus si : selected) {
                             // Stored paths may contain "%20", which is turned back into a space to
                             // get the real file name.
-                            File f = new File(si.getMessage().replace("%20", " "));
+                            File f = new File(si.getPath().replace("%20", " "));
                             // The authority must match the FileProvider declared for the app, and
                             // the file must lie under one of its configured paths. Otherwise this
                             // throws, the catch below logs it, and nothing is shared.
@@ -371,10 +371,10 @@ public class GalleryActivity extends AppCompatActivity {
                     if (!f.isHidden() && f.length() > 0) {
                         ScanStatus si = new ScanStatus();
                         si.logMessage(f.getName());
-                        si.setMessage(f.getAbsolutePath());
-                        si.setTotalBytes(f.length());
-                        si.setElapsedMillis(f.lastModified());
-                        si.setFinished(false);
+                        si.setPath(f.getAbsolutePath());
+                        si.setSize(f.length());
+                        si.setLastModified(f.lastModified());
+                        si.setSelected(false);
                         sis.add(si);
                     }
                 }
@@ -434,7 +434,7 @@ public class GalleryActivity extends AppCompatActivity {
                             comparator = new Comparator<ScanStatus>() {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
-                                    return Long.valueOf(o1.getElapsedMillis()).compareTo(o2.getElapsedMillis());
+                                    return Long.valueOf(o1.getLastModified()).compareTo(o2.getLastModified());
                                 }
                             };
                             break;
@@ -443,7 +443,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
 
-                                    return Long.valueOf(o2.getTotalBytes()).compareTo(o1.getTotalBytes());
+                                    return Long.valueOf(o2.getSize()).compareTo(o1.getSize());
                                 }
 
                             };
@@ -453,7 +453,7 @@ public class GalleryActivity extends AppCompatActivity {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
 
-                                    return Long.valueOf(o1.getTotalBytes()).compareTo(o2.getTotalBytes());
+                                    return Long.valueOf(o1.getSize()).compareTo(o2.getSize());
                                 }
 
                             };
@@ -462,7 +462,7 @@ public class GalleryActivity extends AppCompatActivity {
                             comparator = new Comparator<ScanStatus>() {
                                 @Override
                                 public int compare(ScanStatus o1, ScanStatus o2) {
-                                    return Long.valueOf(o1.getTotalBytes()).compareTo(o2.getTotalBytes());
+                                    return Long.valueOf(o1.getSize()).compareTo(o2.getSize());
                                 }
                             };
                             break;
@@ -472,7 +472,7 @@ public class GalleryActivity extends AppCompatActivity {
                     comparator = new Comparator<ScanStatus>() {
                         @Override
                         public int compare(ScanStatus o1, ScanStatus o2) {
-                            return Long.valueOf(o2.getElapsedMillis()).compareTo(o1.getElapsedMillis());
+                            return Long.valueOf(o2.getLastModified()).compareTo(o1.getLastModified());
                         }
                     };
                 }
@@ -548,7 +548,7 @@ public class GalleryActivity extends AppCompatActivity {
             for (int i = 0; i < files.size(); i++) {
 
                 try {
-                    File f = new File(files.get(i).getMessage());
+                    File f = new File(files.get(i).getPath());
                     // Progress is 1-based. With 3 files the dialog reads 1 of 3, 2 of 3, then 3 of
                     // 3, using totalCount set above.
                     publishProgress((long) i + 1);

@@ -75,7 +75,7 @@ public class GalleryActivityTest {
 
     private List<String> shown() {
         List<String> names = new ArrayList<>();
-        for (ScanStatus item : activity.adapter.items) names.add(new File(item.getMessage()).getName());
+        for (ScanStatus item : activity.adapter.items) names.add(new File(item.getPath()).getName());
         return names;
     }
 

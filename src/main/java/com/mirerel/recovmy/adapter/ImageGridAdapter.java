@@ -26,9 +26,9 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
- * Grid of scan results. Each ScanStatus's isFinished() flag holds its selection and getMessage()
- * holds its file path. The activity must be a GalleryActivity, since the toolbars and select-all
- * checkbox are reached through that cast.
+ * Grid of the gallery's image files, each ScanStatus holding its path, size and selection. The
+ * activity must be a GalleryActivity, since the toolbars and select-all checkbox are reached
+ * through that cast.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.ImageViewHolder> {
     public ArrayList<ScanStatus> items;
@@ -43,7 +43,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     private long sumSizes(ArrayList<ScanStatus> items){
         long sum = 0;
         for(int i = 0; i < items.size(); i++){
-            sum += items.get(i).getTotalBytes();
+            sum += items.get(i).getSize();
         }
 
         return sum;
@@ -115,8 +115,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         // the whole list.
         if(!selectionMode && getSelectedItems().size() > 0){ // clear stale selection
             for(int i = 0 ; i < items.size() ; i++){
-                if(items.get(i).isFinished()){
-                    items.get(i).setFinished(false);
+                if(items.get(i).isSelected()){
+                    items.get(i).setSelected(false);
                 }
             }
         }
@@ -124,16 +124,16 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         holder.sizeInfo.setVisibility(View.VISIBLE);
         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Glide.with(activity)
-                .load(items.get(position).getMessage())
+                .load(items.get(position).getPath())
                 .into(holder.thumbnail);
-        holder.sizeInfo.setText(formatSize(items.get(position).getTotalBytes()));
+        holder.sizeInfo.setText(formatSize(items.get(position).getSize()));
 
         // selection overlay
-        holder.selectedOverlay.setVisibility(items.get(position).isFinished() ? View.VISIBLE : View.INVISIBLE);
+        holder.selectedOverlay.setVisibility(items.get(position).isSelected() ? View.VISIBLE : View.INVISIBLE);
         // The icon shows only in selection mode, but its drawable always tracks the item's checked
         // state.
         holder.selectIcon.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
-        holder.selectIcon.setBackgroundResource(items.get(position).isFinished() ? R.drawable.centered_checkbox : R.drawable.centered_unchecked);
+        holder.selectIcon.setBackgroundResource(items.get(position).isSelected() ? R.drawable.centered_checkbox : R.drawable.centered_unchecked);
     }
 
     public void setItems(ArrayList<ScanStatus> items) {
@@ -156,7 +156,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
      */
     public void selectAll(boolean all){
         for(int i = 0; i < items.size() ; i ++){
-            items.get(i).setFinished(all);
+            items.get(i).setSelected(all);
         }
         ((GalleryActivity) activity).selectAllCheckBox.setText(String.format(activity.getResources().getString(R.string.nb_selection_infos),
                 getSelectedItems().size(),
@@ -171,7 +171,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     public ArrayList<ScanStatus> getSelectedItems(){
         ArrayList<ScanStatus> selectedItems = new ArrayList<>();
         for(int i = 0; i < items.size(); i++){
-            if(items.get(i).isFinished())
+            if(items.get(i).isSelected())
                 selectedItems.add(items.get(i));
         }
 
@@ -204,14 +204,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             if(selectionMode){
                 // The visuals are flipped from the old flag value before the flag itself is
                 // toggled, so both read the pre-toggle state.
-                selectIcon.setBackgroundResource(items.get(pos).isFinished() ?
+                selectIcon.setBackgroundResource(items.get(pos).isSelected() ?
                         R.drawable.centered_unchecked : R.drawable.centered_checkbox);
-                selectedOverlay.setVisibility(items.get(pos).isFinished() ? View.INVISIBLE : View.VISIBLE);
-                items.get(pos).setFinished(!items.get(pos).isFinished());
+                selectedOverlay.setVisibility(items.get(pos).isSelected() ? View.INVISIBLE : View.VISIBLE);
+                items.get(pos).setSelected(!items.get(pos).isSelected());
             } else {
                 // find mime type to launch an intent to show the image
                 try {
-                    String mime = getMimeType(items.get(pos).getMessage());
+                    String mime = getMimeType(items.get(pos).getPath());
                     Uri uri;
                     Intent intent= new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -220,13 +220,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                     // string.
                     uri = FileProvider.getUriForFile((GalleryActivity)activity,
                             "com.mirerel.recoverpics.provider",
-                            new File(items.get(pos).getMessage().replace("%20", " ")));
+                            new File(items.get(pos).getPath().replace("%20", " ")));
 
-                    Log.v("kml_uri", uri + " >> " + mime + " >> " + items.get(pos).getMessage());
+                    Log.v("kml_uri", uri + " >> " + mime + " >> " + items.get(pos).getPath());
                     intent.setDataAndType(uri, mime);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    Log.v("kml_uriii", Uri.parse("file://" + items.get(pos).getMessage().replace(" ", "%20")) + " -- " + mime);
+                    Log.v("kml_uriii", Uri.parse("file://" + items.get(pos).getPath().replace(" ", "%20")) + " -- " + mime);
                     activity.startActivity(intent);
 
                 } catch (Exception ex) {
@@ -256,7 +256,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             // A long press always selects and never toggles off. Entering selection mode rebinds
             // every row so the select icons appear.
             selectedOverlay.setVisibility(View.VISIBLE);
-            items.get(pos).setFinished(true);
+            items.get(pos).setSelected(true);
 
             // update data
             selectionMode = getSelectedItems().size() > 0;

@@ -3,60 +3,56 @@ package com.mirerel.recovmy.model;
 import java.util.ArrayList;
 
 /**
- * Progress record for a scan. It starts with an empty message, zero bytes and zero elapsed time,
- * and is not finished.
+ * One image file of the gallery. It starts with an empty path, zero size and zero last-modified
+ * time, and is not selected.
  */
 public class ScanStatus {
 
-    String message = "";
-    long totalBytes = 0l;
-    boolean finished = false;
-    long elapsedMillis = 0l;
+    String path = "";
+    long size = 0l;
+    boolean selected = false;
+    long lastModified = 0l;
     public ScanStatus() {
         new ArrayList<>();
     }
 
-    public long getElapsedMillis() {
-        return elapsedMillis;
+    public long getLastModified() {
+        return lastModified;
     }
 
-    public void setElapsedMillis(long elapsedMillis) {
-        this.elapsedMillis = elapsedMillis;
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 
     /**
-     * The message passed in is not stored, so getMessage() still returns whatever setMessage()
-     * last set.
+     * The message passed in is not stored.
      */
     public void logMessage(String message) {
 
     }
 
-    /**
-     * A reader should check this flag before treating totalBytes and elapsedMillis as final.
-     */
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public String getMessage() {
-        return message;
+    public String getPath() {
+        return path;
     }
 
-    public void setTotalBytes(long totalBytes) {
-        this.totalBytes = totalBytes;
+    public void setSize(long size) {
+        this.size = size;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public long getTotalBytes() {
-        return totalBytes;
+    public long getSize() {
+        return size;
     }
 
 }
