@@ -159,9 +159,9 @@ public class AdManager {
 
         // The flag is true only when the stored preference is exactly "NON_PERSONALIZED". A
         // missing key reads as "UNKNOWN" and takes the else branch.
-        boolean personalize = prefs.getString("ads_preference", "UNKNOWN").equals("NON_PERSONALIZED");
+        boolean nonPersonalized = prefs.getString("ads_preference", "UNKNOWN").equals("NON_PERSONALIZED");
 
-        if (personalize) {
+        if (nonPersonalized) {
             // The extra "npa"="1" is attached through AdMobAdapter on the request builder.
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
@@ -291,9 +291,9 @@ public class AdManager {
 
         AdRequest adRequest;
 
-        boolean personalize = prefs.getString("ads_preference", "UNKNOWN").equals("NON_PERSONALIZED");
+        boolean nonPersonalized = prefs.getString("ads_preference", "UNKNOWN").equals("NON_PERSONALIZED");
 
-        if (personalize) {
+        if (nonPersonalized) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             Log.v("kml_eu", "npa");
@@ -353,9 +353,9 @@ public class AdManager {
 
         AdRequest adRequest;
 
-        boolean personalize = prefs.getString("ads_preference", "UNKNOWN").equals("NON_PERSONALIZED");
+        boolean nonPersonalized = prefs.getString("ads_preference", "UNKNOWN").equals("NON_PERSONALIZED");
 
-        if (personalize) {
+        if (nonPersonalized) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             Log.v("kml_eu", "npa");
