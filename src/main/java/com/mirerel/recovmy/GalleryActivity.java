@@ -572,7 +572,7 @@ public class GalleryActivity extends AppCompatActivity {
                 // always finished first.
                 if (isCancelled()) break;
             }
-            return (long) 0;
+            return 0L;
         }
         @Override
         protected void onPostExecute(Long result) {

@@ -213,7 +213,7 @@ public class ScanActivity extends AppCompatActivity {
             // list.
             ArrayList<SelectableItem> positions=pos[0];
             long failed = 0;
-            Log.v("kml_scan_resore",""+"selected:"+positions.size());
+            Log.v("kml_scan_resore","selected:"+positions.size());
             for(int i=0;i<positions.size();i++)
             {
                 File sourceFile = new File(positions.get(i).getName());
@@ -331,13 +331,12 @@ public class ScanActivity extends AppCompatActivity {
         @Override
         protected Long doInBackground(Void... voids) {
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-            new StringBuilder().append("root = ").append(root);
 
             // Scanning starts from the children of the storage root. An unreadable root yields
             // null and ends the scan with no results.
             scanDirectory(listChildFiles(root));
 
-            return (long) 0;
+            return 0L;
 
         }
 

@@ -1,7 +1,5 @@
 package com.mirerel.recovmy.model;
 
-import java.util.ArrayList;
-
 /**
  * One image file of the gallery. It starts with an empty path, zero size and zero last-modified
  * time, and is not selected.
@@ -13,7 +11,6 @@ public class ScanStatus {
     boolean selected = false;
     long lastModified = 0l;
     public ScanStatus() {
-        new ArrayList<>();
     }
 
     public long getLastModified() {
