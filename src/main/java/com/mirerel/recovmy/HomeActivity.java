@@ -70,7 +70,7 @@ public class HomeActivity extends AppCompatActivity
      * this return value.
      */
     public static boolean checkStoragePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED
                     || activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -121,7 +121,7 @@ public class ScanActivity extends AppCompatActivity {
                 if(adapter.getCheckedItems().size()>0){
                     // executeOnExecutor exists only from API 11. The pool executor lets a restore
                     // run while the scan task still holds the serial queue.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         new RestoreTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adapter.getCheckedItems());
                     else new RestoreTask().execute(adapter.getCheckedItems());
                 }else Toast.makeText(ScanActivity.this,R.string.nothing,Toast.LENGTH_LONG).show();
