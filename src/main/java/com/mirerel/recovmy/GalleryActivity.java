@@ -109,7 +109,7 @@ public class GalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
         AdManager.getInstance(this).showBackupInterstitial();
-        selectAllCheckBox = (CheckBox) findViewById(R.id.selectAll);
+        selectAllCheckBox = findViewById(R.id.selectAll);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.gallery_activity));
         setSupportActionBar(toolbar);
@@ -136,7 +136,7 @@ public class GalleryActivity extends AppCompatActivity {
         }
         // Three-column grid.
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);
-        recyclerView = (RecyclerView) findViewById(R.id.gallery_list);
+        recyclerView = findViewById(R.id.gallery_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(layoutManager);
@@ -218,8 +218,8 @@ public class GalleryActivity extends AppCompatActivity {
                 final Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.move_to);
-                final Button yes = (Button) dialog.findViewById(R.id.delete_yes);
-                TextView tv = (TextView) dialog.findViewById(R.id.msgTxt);
+                final Button yes = dialog.findViewById(R.id.delete_yes);
+                TextView tv = dialog.findViewById(R.id.msgTxt);
                 tv.setText(R.string.sure_delete);
                 yes.setVisibility(View.VISIBLE);
                 yes.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class GalleryActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                Button no = (Button) dialog.findViewById(R.id.move_no);
+                Button no = dialog.findViewById(R.id.move_no);
                 no.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

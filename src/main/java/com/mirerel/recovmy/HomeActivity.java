@@ -153,7 +153,7 @@ public class HomeActivity extends AppCompatActivity
      * update when no dialog is needed.
      */
     private void loadAds() {
-        adView = (AdView) findViewById(R.id.adViewHome);
+        adView = findViewById(R.id.adViewHome);
         // The banner view starts hidden before loadBannerAd is given it.
         adView.setVisibility(View.GONE);
         AdManager.getInstance(this).loadBannerAd(adView);
@@ -171,8 +171,8 @@ public class HomeActivity extends AppCompatActivity
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.grdp_dialog);
 
-        Button rad_yes = (Button) dialog.findViewById(R.id.rad_yes);
-        Button rad_no = (Button) dialog.findViewById(R.id.rad_no);
+        Button rad_yes = dialog.findViewById(R.id.rad_yes);
+        Button rad_no = dialog.findViewById(R.id.rad_no);
 
         //if button is clicked, close the custom dialog
         rad_yes.setOnClickListener((View view) -> {
@@ -198,7 +198,7 @@ public class HomeActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -236,7 +236,7 @@ public class HomeActivity extends AppCompatActivity
 
 
         //Started
-        btnStart = (Button) findViewById(R.id.btnStart);
+        btnStart = findViewById(R.id.btnStart);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class HomeActivity extends AppCompatActivity
         });
 
         //Gallery
-        btnGallery = (Button) findViewById(R.id.btnGallery);
+        btnGallery = findViewById(R.id.btnGallery);
         btnGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -272,7 +272,7 @@ public class HomeActivity extends AppCompatActivity
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Header view 0 is the navigation header that holds the version text.
@@ -366,20 +366,20 @@ public class HomeActivity extends AppCompatActivity
         task.execute(PreferenceManager.getDefaultSharedPreferences(this).getString("alert_url", "https://api.example/getAlertStat.php"));
 
 
-        banner = (ImageView) findViewById(R.id.banner);
-        bannerLayout = (LinearLayout) findViewById(R.id.bannerLayout);
+        banner = findViewById(R.id.banner);
+        bannerLayout = findViewById(R.id.bannerLayout);
         bannerLayout.setVisibility(View.GONE);
 
 
-        discoverApp = (LinearLayout) findViewById(R.id.discover_app);
-        btnBan = (Button) findViewById(R.id.btn_ban);
-        textBan = (TextView) findViewById(R.id.text_ban);
+        discoverApp = findViewById(R.id.discover_app);
+        btnBan = findViewById(R.id.btn_ban);
+        textBan = findViewById(R.id.text_ban);
 
 
-        rateLayout = (LinearLayout) findViewById(R.id.rate_layout);
-        rateMsg = (TextView) findViewById(R.id.rate_msg);
-        rateYes = (Button) findViewById(R.id.rate_yes);
-        rateNo = (Button) findViewById(R.id.rate_no);
+        rateLayout = findViewById(R.id.rate_layout);
+        rateMsg = findViewById(R.id.rate_msg);
+        rateYes = findViewById(R.id.rate_yes);
+        rateNo = findViewById(R.id.rate_no);
 
 
         rateMsg.setText(R.string.enjoy_rate);

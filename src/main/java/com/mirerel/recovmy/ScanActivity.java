@@ -95,7 +95,7 @@ public class ScanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_scan);
         setTitle(R.string.scan_title);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbarScan);
+        Toolbar myToolbar = findViewById(R.id.toolbarScan);
         setSupportActionBar(myToolbar);
 
         // getSupportActionBar() may return null; the catch lets onCreate continue without the
@@ -108,12 +108,12 @@ public class ScanActivity extends AppCompatActivity {
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         AdManager.getInstance(this).loadInterstitial(this);
-        resultList = (RecyclerView) findViewById(R.id.scan_result_list);
-        scanningText = (TextView) findViewById(R.id.scanning);
-        foundCountText = (TextView) findViewById(R.id.nb_files_found);
-        progressBar = (ProgressBar) findViewById(R.id.scan_progress);
-        cancelButton = (ImageView) findViewById(R.id.cancel_scan);
-        restoreButton=(FloatingActionButton)findViewById(R.id.restoreBtn);
+        resultList = findViewById(R.id.scan_result_list);
+        scanningText = findViewById(R.id.scanning);
+        foundCountText = findViewById(R.id.nb_files_found);
+        progressBar = findViewById(R.id.scan_progress);
+        cancelButton = findViewById(R.id.cancel_scan);
+        restoreButton=findViewById(R.id.restoreBtn);
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class ScanActivity extends AppCompatActivity {
                 scanTask.cancel(true);
             }
         });
-        adView=(AdView) findViewById(R.id.adViewScan);
+        adView=findViewById(R.id.adViewScan);
         adView.setVisibility(View.GONE);
         AdManager.getInstance(this).loadBannerAd(adView);
 
@@ -186,8 +186,8 @@ public class ScanActivity extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.result_dialog);
             AdManager.getInstance(ScanActivity.this).showNativeAd(dialog);
-            Button yesBtn = (Button) dialog.findViewById(R.id.p_yes);
-            Button noBtn = (Button) dialog.findViewById(R.id.p_no);
+            Button yesBtn = dialog.findViewById(R.id.p_yes);
+            Button noBtn = dialog.findViewById(R.id.p_no);
             yesBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -58,9 +58,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
                 // Only a HomeActivity or TvActivity host launches the intent. With any other
                 // Activity the tap does nothing.
                 if(activity instanceof HomeActivity)
-                    ((HomeActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
                 else if(activity instanceof  TvActivity)
-                    ((TvActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
             }
         });
 
@@ -72,9 +72,9 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
                 intent.setData(Uri.parse("market://details?id="+ info.getValue()));
 
                 if(activity instanceof HomeActivity)
-                    ((HomeActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
                 else if(activity instanceof  TvActivity)
-                    ((TvActivity)activity).startActivity(intent);
+                    activity.startActivity(intent);
             }
         });
     }
@@ -99,10 +99,10 @@ public class AppInfoAdapter extends RecyclerView.Adapter<AppInfoAdapter.AppViewH
          */
         private AppViewHolder(View itemView) {
             super(itemView);
-            icon= (ImageView) itemView.findViewById(R.id.appIcon);
-            name= (TextView) itemView.findViewById(R.id.appName);
-            installButton= (Button) itemView.findViewById(R.id.btInstall);
-            itemLayout= (LinearLayout) itemView.findViewById(R.id.itemLayout);
+            icon= itemView.findViewById(R.id.appIcon);
+            name= itemView.findViewById(R.id.appName);
+            installButton= itemView.findViewById(R.id.btInstall);
+            itemLayout= itemView.findViewById(R.id.itemLayout);
         }
     }
 }

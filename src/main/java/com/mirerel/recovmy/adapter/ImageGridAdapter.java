@@ -186,14 +186,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            container= (ConstraintLayout) itemView.findViewById(R.id.llActItem);
+            container= itemView.findViewById(R.id.llActItem);
             container.setOnClickListener(this);
             container.setOnLongClickListener(this);
-            parentLayout = (LinearLayout) itemView.findViewById(R.id.parentItem);
-            sizeInfo= (TextView) itemView.findViewById(R.id.sizeInfos);
-            thumbnail = (ImageView) itemView.findViewById(R.id.imgFile);
-            selectedOverlay = (LinearLayout) itemView.findViewById(R.id.selected_overlay);
-            selectIcon = (LinearLayout) itemView.findViewById(R.id.select_icon);
+            parentLayout = itemView.findViewById(R.id.parentItem);
+            sizeInfo= itemView.findViewById(R.id.sizeInfos);
+            thumbnail = itemView.findViewById(R.id.imgFile);
+            selectedOverlay = itemView.findViewById(R.id.selected_overlay);
+            selectIcon = itemView.findViewById(R.id.select_icon);
         }
 
         @Override
@@ -218,7 +218,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                     // The authority must match the provider declared for the app. "%20" is turned
                     // back into spaces to name the real file, while getMimeType gets the raw
                     // string.
-                    uri = FileProvider.getUriForFile((GalleryActivity)activity,
+                    uri = FileProvider.getUriForFile(activity,
                             "com.mirerel.recoverpics.provider",
                             new File(items.get(pos).getPath().replace("%20", " ")));
 

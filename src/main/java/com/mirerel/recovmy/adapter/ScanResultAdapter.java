@@ -105,9 +105,9 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
 
         private ScanViewHolder(View itemView) {
             super(itemView);
-            thumbnail= (ImageView) itemView.findViewById(R.id.imgItem);
-            checkBox= (CheckBox) itemView.findViewById(R.id.checkItem);
-            card= (CardView) itemView.findViewById(R.id.cardItem);
+            thumbnail= itemView.findViewById(R.id.imgItem);
+            checkBox= itemView.findViewById(R.id.checkItem);
+            card= itemView.findViewById(R.id.cardItem);
         }
     }
 }

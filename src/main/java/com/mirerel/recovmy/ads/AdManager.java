@@ -207,10 +207,10 @@ public class AdManager {
      */
     public void showNativeAd(Dialog dialogStart){
 
-        Button yes = (Button) dialogStart.findViewById(R.id.p_yes);
-        Button no = (Button) dialogStart.findViewById(R.id.p_no);
+        Button yes = dialogStart.findViewById(R.id.p_yes);
+        Button no = dialogStart.findViewById(R.id.p_no);
 
-        ProgressBar progressBar = (ProgressBar) dialogStart.findViewById(R.id.loading);
+        ProgressBar progressBar = dialogStart.findViewById(R.id.loading);
         progressBar.setVisibility(View.VISIBLE);
         yes.setVisibility(View.INVISIBLE);
         no.setVisibility(View.INVISIBLE);
