@@ -533,17 +533,17 @@ public class GalleryActivity extends AppCompatActivity {
                 // Let the media store know the file is gone
                 MediaScannerConnection.scanFile(GalleryActivity.this, new String[]{f.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
-                    public void onScanCompleted(String path2, Uri uri1) {
-                        Log.v("kml_ExternalStorage", "Scanned " + path2 + ":");
-                        Log.v("kml_ExternalStorage", "-> uri=" + uri1);
+                    public void onScanCompleted(String path, Uri uri) {
+                        Log.v("kml_ExternalStorage", "Scanned " + path + ":");
+                        Log.v("kml_ExternalStorage", "-> uri=" + uri);
                     }
                 });
             }
             return b;
         }
         @Override
-        protected Long doInBackground(ArrayList<ScanStatus>... p1) {
-            ArrayList<ScanStatus> files = p1[0];
+        protected Long doInBackground(ArrayList<ScanStatus>... params) {
+            ArrayList<ScanStatus> files = params[0];
             this.totalCount = files.size();
             for (int i = 0; i < files.size(); i++) {
 
@@ -609,7 +609,7 @@ public class GalleryActivity extends AppCompatActivity {
             // selection mode itself.
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface dialog2) {
+                public void onCancel(DialogInterface dialog) {
                     cancel(true);
                     setSelectionMode(false);
                     Toast.makeText(getApplicationContext(), R.string.delete_canceled , Toast.LENGTH_LONG).show();

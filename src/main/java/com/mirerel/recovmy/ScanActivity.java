@@ -207,16 +207,16 @@ public class ScanActivity extends AppCompatActivity {
             dialog.show();
         }
         @Override
-        protected Long doInBackground(ArrayList<SelectableItem>... pos) {
+        protected Long doInBackground(ArrayList<SelectableItem>... params) {
 
             // Only the first argument is read, so the caller must pass the whole selection as one
             // list.
-            ArrayList<SelectableItem> positions=pos[0];
+            ArrayList<SelectableItem> checkedItems=params[0];
             long failed = 0;
-            Log.v("kml_scan_resore","selected:"+positions.size());
-            for(int i=0;i<positions.size();i++)
+            Log.v("kml_scan_resore","selected:"+checkedItems.size());
+            for(int i=0;i<checkedItems.size();i++)
             {
-                File sourceFile = new File(positions.get(i).getName());
+                File sourceFile = new File(checkedItems.get(i).getName());
                 File desDir;
                 File desFile;
                 // Below Android Q, copies go to a folder at the shared storage root. From Q on,
@@ -291,11 +291,11 @@ public class ScanActivity extends AppCompatActivity {
 
         }
         @Override
-        protected void onPostExecute(Long integer) {
+        protected void onPostExecute(Long failed) {
            progressDialog.dismiss();
            // A failed copy is reported instead of the result, and the selection stays.
-           if (integer > 0) {
-               Toast.makeText(ScanActivity.this, getString(R.string.restore_failed, integer), Toast.LENGTH_LONG).show();
+           if (failed > 0) {
+               Toast.makeText(ScanActivity.this, getString(R.string.restore_failed, failed), Toast.LENGTH_LONG).show();
                return;
            }
            showResultDialog();
