@@ -216,7 +216,7 @@ public class ScanActivity extends AppCompatActivity {
             Log.v("kml_scan_resore","selected:"+checkedItems.size());
             for(int i=0;i<checkedItems.size();i++)
             {
-                File sourceFile = new File(checkedItems.get(i).getName());
+                File sourceFile = new File(checkedItems.get(i).getPath());
                 File desDir;
                 File desFile;
                 // Below Android Q, copies go to a folder at the shared storage root. From Q on,

@@ -186,7 +186,7 @@ public class ScanActivityTest {
         grid().getChildAt(2).findViewById(R.id.cardItem).performClick();
         TreeSet<String> ticked = new TreeSet<>();
         for (SelectableItem item : activity.adapter.getCheckedItems()) {
-            ticked.add(item.getName().substring(root.getPath().length() + 1));
+            ticked.add(item.getPath().substring(root.getPath().length() + 1));
         }
         assertEquals(2, ticked.size());
         activity.findViewById(R.id.restoreBtn).performClick();

@@ -43,7 +43,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.Sc
     public void onBindViewHolder(final ScanViewHolder holder, int position) {
         try {
             // A thumbnail failure is only logged, so one bad entry does not stop binding.
-            Glide.with(context).load(items.get(position).getName()).into(holder.thumbnail);
+            Glide.with(context).load(items.get(position).getPath()).into(holder.thumbnail);
         }catch(Exception ex){Log.v("kml_scan_adapter", "Exception: "+ ex.getMessage());}
 
         // The recycled holder's listener is replaced before setChecked below. That call therefore

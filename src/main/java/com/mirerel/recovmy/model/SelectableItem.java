@@ -1,22 +1,22 @@
 package com.mirerel.recovmy.model;
 
 /**
- * Pairs a name with a checked state. The name is fixed at construction; only the selection can
- * change afterwards.
+ * Pairs a file path with a checked state. The path is fixed at construction; only the selection
+ * can change afterwards.
  */
 public class SelectableItem {
 
-    String name;
+    String path;
 
     boolean selected;
 
-    public SelectableItem(String name, boolean selected){
-        this.name = name;
+    public SelectableItem(String path, boolean selected){
+        this.path = path;
         this.selected = selected;
     }
 
-    public String getName() {
-        return name;
+    public String getPath() {
+        return path;
     }
 
     public void setSelected(boolean selected) {
