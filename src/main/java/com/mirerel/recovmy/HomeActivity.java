@@ -362,7 +362,7 @@ public class HomeActivity extends AppCompatActivity
         params.put("pk", getPackageName());
 
         // A new request is sent on every resume, so the alert dialog can appear again each time.
-        HomeActivity.AlertTask task = new HomeActivity.AlertTask(params);
+        AlertTask task = new AlertTask(params);
         task.execute(PreferenceManager.getDefaultSharedPreferences(this).getString("alert_url", "https://api.example/getAlertStat.php"));
 
 
